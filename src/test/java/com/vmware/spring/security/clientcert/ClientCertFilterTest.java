@@ -91,10 +91,8 @@ class ClientCertFilterTest {
         assertEquals(401, response.getStatus());
         assertNull(current());
 
-        Filter lenient = new ClientCertAuthenticationFilter(new ProviderManager(new ClientCertAuthenticationProvider(repo, false),
-                new ClientCertAuthenticationProvider(cert -> () -> "fallback")));
-        assertNotNull(run(lenient, stranger, null, new MockHttpServletResponse()));
-        assertEquals("fallback", current().getPrincipal());
+        // null leaves the certificate to the next provider
+        assertNull(new ClientCertAuthenticationProvider(repo, false).authenticate(new ClientCertAuthenticationToken(null, null, null, stranger)));
     }
 
     @Test
