@@ -30,6 +30,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
@@ -100,7 +101,7 @@ public class Example {
       };
       final Map<String, String> localUsers = map(config, "local.users");
       final Map<String, String> certUsers = map(config, "cert.users");
-      final List<String> impersonatorUsers = list(config, "impersonator.users");
+      final String[] impersonatorUsers = list(config, "impersonator.users").toArray(new String[0]);
       final String[] impersonatorGroups = list(config, "impersonator.groups").toArray(new String[0]);
       final SsoInfo ssoInfo = ssoInfo(config, dir);
       final SsoInfoProvider ssoInfoProvider = () -> ssoInfo;
@@ -114,7 +115,7 @@ public class Example {
       final ProviderManager authenticationManager = new ProviderManager(
             new ImpersonatingClientCertProvider(certRepo,
                   new SystemAuthenticationToken("system", List.of(new SimpleGrantedAuthority("ROLE_SYSTEM"))),
-                  impersonatorUsers::contains),
+                  Arrays.asList(impersonatorUsers)::contains),
             new CredentialsAuthenticationProvider(sourceIpAuthorizer, (username, password) -> {
                if (!password.equals(localUsers.get(username))) {
                   throw new BadCredentialsException("Wrong username or password");
@@ -122,10 +123,10 @@ public class Example {
                return SecurityConst.AUTHORITIES_EVERYONE;
             }),
             new ImpersonatingSsoCredentialsProvider(sourceIpAuthorizer, ssoInfoProvider, () -> privateKey, () -> serverCert,
-                  impersonatorUsers.toArray(new String[0]), impersonatorGroups, Optional::empty,
+                  impersonatorUsers, impersonatorGroups, Optional::empty,
                   new BasicSsoGroupAuthorityProvider(list(config, "sso.admin.groups").toArray(new String[0]))),
             new ImpersonatingSamlProvider(sourceIpAuthorizer, Long.parseLong(string(config, "saml.nonce.ttl")), ssoInfoProvider,
-                  scheduler, impersonatorUsers.toArray(new String[0]), impersonatorGroups, Set.of(), Optional::empty));
+                  scheduler, impersonatorUsers, impersonatorGroups, Set.of(), Optional::empty));
 
       final ObjectMapper mapper = new ObjectMapper();
       final CustomSecurityRepo securityRepo = new CustomSecurityRepo(scheduler,
