@@ -96,7 +96,7 @@ public abstract class SourceIpAuthorizer {
       public Rule(boolean isPositive, String address) {
          this.isPositive = isPositive;
          this.matcher = new IpAddressMatcher(address);
-         this.rawAddress = address;
+         this.rawAddress = isPositive ? address : "!" + address;
       }
 
       public Rule(String address) {

@@ -37,6 +37,8 @@ class SourceIpAuthorizerTest {
    void rulesParseAndRenderBack() {
       assertFalse(rules.get(1).isPositive);
       assertEquals("10.0.0.0/8,!10.1.0.0/16", SourceIpAuthorizer.renderRules(rules));
+      final List<SourceIpAuthorizer.Rule> deny = List.of(new SourceIpAuthorizer.Rule(false, "10.1.0.0/16"));
+      assertFalse(SourceIpAuthorizer.parseRules(SourceIpAuthorizer.renderRules(deny)).get(0).isPositive);
    }
 
    @Test
