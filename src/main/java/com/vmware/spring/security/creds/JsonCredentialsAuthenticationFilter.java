@@ -122,7 +122,7 @@ public class JsonCredentialsAuthenticationFilter extends AbstractAuthenticationP
             token = toAuthentication(request);
             Authentication auth = getAuthenticationManager().authenticate(token);
             // Set only after authenticate succeeds.
-            request.setAttribute("__session_token", randomUtil.randomString());
+            request.setAttribute(CustomSecurityRepo.SESSION_TOKEN, randomUtil.randomString());
             authenticationListener.handle(token, auth, null);
             return auth;
         } catch (Exception e) {
